@@ -1,0 +1,29 @@
+/*
+ * Stand-in for com.firebase:firebase-jobdispatcher, which no registry here serves, written from its
+ * callers in this SDK. GooglePlayDriver stands in for Google Play's scheduler: it keeps the jobs of
+ * this process, runs each on the main looper when its execution window opens by starting its
+ * JobService with the job's tag and extras, and schedules recurring jobs again after each run.
+ * Lifetime, constraints and retry strategy are accepted and not enforced.
+ */
+package com.firebase.jobdispatcher;
+
+import android.os.Bundle;
+
+public class JobParameters {
+
+    private final String tag;
+    private final Bundle extras;
+
+    JobParameters(String tag, Bundle extras) {
+        this.tag = tag;
+        this.extras = extras;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+}
