@@ -176,9 +176,10 @@ public abstract class SdkTestSupport {
 
     /**
      * One advertisement of the beacon "&lt;BEACON_UUID&gt;-major-minor" to each running LE scan, in the
-     * layout ScanService reads; then waits until the SDK's scan threads have taken it.
+     * layout ScanService reads; then waits until the SDK's scan threads have taken it. False when no
+     * scan window is open.
      */
-    protected void advertise(int major, int minor, int rssi) {
+    protected boolean advertise(int major, int minor, int rssi) {
         byte[] record = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);
@@ -195,13 +196,11 @@ public abstract class SdkTestSupport {
         ScanResult result = new ScanResult(bluetoothAdapter().getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(record), rssi, 0L);
         List<ScanCallback> callbacks = new ArrayList<>(shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks());
-        if (callbacks.isEmpty()) {
-            fail("No LE scan is running");
-        }
         for (ScanCallback callback : callbacks) {
             callback.onScanResult(1, result);
         }
         sleep(100);
+        return !callbacks.isEmpty();
     }
 
     // -------- SDK calls -------------------------------------
