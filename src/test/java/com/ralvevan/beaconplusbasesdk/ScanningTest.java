@@ -3,7 +3,6 @@ package com.ralvevan.beaconplusbasesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -57,21 +56,6 @@ public class ScanningTest extends SdkTestSupport {
             cycle(minor, rssi);
         }
         assertTrue(event + " in " + notifier.events, notifier.has(event));
-    }
-
-    private static void expectError(int code, ThrowingCall call) {
-        try {
-            call.run();
-            fail("expected error " + code);
-        } catch (BeaconPlusError error) {
-            assertEquals(code, error.getErrorCode());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private interface ThrowingCall {
-        void run() throws Exception;
     }
 
     @Test

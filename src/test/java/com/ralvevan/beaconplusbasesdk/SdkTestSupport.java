@@ -1,5 +1,6 @@
 package com.ralvevan.beaconplusbasesdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +224,21 @@ public abstract class SdkTestSupport {
         });
         idleUntil("init result", () -> result[0] != -1);
         return result[0];
+    }
+
+    protected static void expectError(int code, ThrowingCall call) {
+        try {
+            call.run();
+            fail("expected error " + code);
+        } catch (BeaconPlusError error) {
+            assertEquals(code, error.getErrorCode());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected interface ThrowingCall {
+        void run() throws Exception;
     }
 
     /**
