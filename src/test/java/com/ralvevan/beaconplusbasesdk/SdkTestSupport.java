@@ -68,6 +68,9 @@ public abstract class SdkTestSupport {
 
     @BeforeClass
     public static void startStub() throws Exception {
+        // Robolectric runs on the JVM: Retrofit chooses its Android platform, which calls back on
+        // the main thread as on a device, by this property
+        System.setProperty("java.vm.name", "Dalvik");
         stub = new StubServer(0, "stubs/server/stub-data.json");
         System.setProperty(HttpManager.FORWARD_URL_PROPERTY, stub.baseUrl());
         System.setProperty(APIClient.BASE_URL_PROPERTY, stub.baseUrl());

@@ -159,9 +159,9 @@ public class ForgotPasswordFragment extends DialogFragment {
     }
 
     private void dismissProgressDialog() {
-        // Dismisses only when the loading dialog is added, whether visible or hidden. One that was
-        // never shown or is already removed is left alone.
-        if (mLoadingFragment != null && (mLoadingFragment.isVisible() || mLoadingFragment.isHidden())) {
+        // Dismisses the loading dialog once it is added, drawn yet or not (getUserVisibleHint
+        // defaults to true, as in LoginFragment), visible or hidden.
+        if (mLoadingFragment != null && (mLoadingFragment.getUserVisibleHint() || mLoadingFragment.isVisible() || mLoadingFragment.isHidden())) {
             mLoadingFragment.dismiss();
         }
 
