@@ -7,7 +7,7 @@
  * configurations and upload tokens, users, and AssistPlus ids with their keys. Login is a sign-in
  * service: this is a plain stand-in that hands out random tokens.
  *
- * Run: mvn -q test-compile exec:java -Dexec.args="8099"   (port, then data file; port 0 takes a free one)
+ * Run: mvn -q test-compile exec:java -Dstub.port=8099   (port 0 takes a free one; -Dstub.data names another data file)
  */
 package stubserver;
 
@@ -56,8 +56,8 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
-        String dataFile = args.length > 1 ? args[1] : "stubs/server/stub-data.json";
+        int port = Integer.getInteger("stub.port", 8099);
+        String dataFile = System.getProperty("stub.data", "stubs/server/stub-data.json");
         StubServer stub = new StubServer(port, dataFile);
         System.out.println("Stub server on " + stub.baseUrl());
         System.out.println("  -Dbeaconplus.forward.url=" + stub.baseUrl() + "  -Dassistplus.api.url=" + stub.baseUrl());
