@@ -42,6 +42,15 @@ public class ServerModeTest extends SdkTestSupport {
         return awaitInit(callback -> manager.init(SdkMode.WITH_SERVER, serviceKey, appSecret, "ref-1", deploymentIds, callback));
     }
 
+    private RecordingNotifier initAndScan101() {
+        assertEquals(0, init("svc-demo", "secret-demo", "101"));
+        enableScanning();
+        RecordingNotifier notifier = new RecordingNotifier();
+        manager.startScanning(101, notifier);
+        idleUntil("scan started", () -> notifier.has("start:101"));
+        return notifier;
+    }
+
     private List<Long> deploymentIds() throws BeaconPlusError {
         List<Long> ids = new ArrayList<>();
         for (com.ralvevan.beaconplusbasesdk.configuration.BPDeployment deployment : manager.getDeployments()) {
@@ -97,11 +106,7 @@ public class ServerModeTest extends SdkTestSupport {
 
     @Test
     public void configSyncJobFetchesTheChangedConfigurationAndUpdatesTheScan() throws Exception {
-        assertEquals(0, init("svc-demo", "secret-demo", "101"));
-        enableScanning();
-        RecordingNotifier notifier = new RecordingNotifier();
-        manager.startScanning(101, notifier);
-        idleUntil("scan started", () -> notifier.has("start:101"));
+        RecordingNotifier notifier = initAndScan101();
 
         JsonObject configuration = stub.data().getAsJsonObject("deployments").getAsJsonObject("101")
                 .getAsJsonObject("config").getAsJsonObject("configuration");
@@ -118,11 +123,7 @@ public class ServerModeTest extends SdkTestSupport {
 
     @Test
     public void configSyncFailureAfterTheExpiryStopsTheScans() throws Exception {
-        assertEquals(0, init("svc-demo", "secret-demo", "101"));
-        enableScanning();
-        RecordingNotifier notifier = new RecordingNotifier();
-        manager.startScanning(101, notifier);
-        idleUntil("scan started", () -> notifier.has("start:101"));
+        RecordingNotifier notifier = initAndScan101();
 
         Preferences.setPreference(Preferences.KEY_SDK_EXPIRES, System.currentTimeMillis() - 1000); // time has passed
         app("svc-demo").addProperty("appSecret", "revoked");
