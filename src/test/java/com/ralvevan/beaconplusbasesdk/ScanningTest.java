@@ -77,10 +77,14 @@ public class ScanningTest extends SdkTestSupport {
         assertEquals(7, manager.getDeployments().get(0).getDeploymentId());
 
         resetSdk();
+        enableScanning();
         initLocal();
         assertEquals(1, manager.getDeployments().size());
+        manager.startScanning(7, notifier);
+        idleUntil("scan started", () -> notifier.has("start:7"));
         assertTrue(manager.removeDeployment(7));
         assertTrue(manager.getDeployments().isEmpty());
+        idleUntil("scan of the removed deployment stopped", () -> notifier.has("stop:7"));
         resetSdk();
         initLocal();
         assertTrue(manager.getDeployments().isEmpty());

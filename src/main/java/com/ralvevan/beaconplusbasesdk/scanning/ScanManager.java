@@ -13,6 +13,7 @@ import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration;
 import com.ralvevan.beaconplusbasesdk.configuration.ConfigurationManager;
 import com.ralvevan.beaconplusbasesdk.configuration.Spot;
+import com.ralvevan.beaconplusbasesdk.configuration.SpotList;
 import com.ralvevan.beaconplusbasesdk.logging.LogManager;
 import com.ralvevan.beaconplusbasesdk.utils.Preferences;
 
@@ -126,14 +127,21 @@ public class ScanManager {
         ScanService.startActionStart(mContext, deploymentId, configuration, configuration.getSpotListInternal());
     }
 
+    /**
+     * A deployment removed while it is scanning has no configuration any more; its scan still
+     * stops. Any other deployment without a configuration gives CONFIGURATION_NOT_RECEIVED.
+     */
     public void stopScanning(long deploymentId) throws BeaconPlusError {
-        BPConfiguration configuration = getConfiguration(deploymentId);
+        BPConfiguration configuration = ConfigurationManager.getInstance().getConfiguration(deploymentId);
 
         Set<String> activeScans = new HashSet<>(Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS));
-        activeScans.remove(String.valueOf(deploymentId));
+        if (!activeScans.remove(String.valueOf(deploymentId)) && null == configuration) {
+            throw new ScanError(BeaconPlusError.Codes.CONFIGURATION_NOT_RECEIVED);
+        }
         Preferences.setPreference(Preferences.KEY_ACTIVE_SCANS, activeScans);
 
-        ScanService.startActionStop(mContext, deploymentId, configuration.getSpotListInternal());
+        ScanService.startActionStop(mContext, deploymentId,
+                null == configuration ? new SpotList() : configuration.getSpotListInternal());
     }
 
     /**
