@@ -76,9 +76,6 @@ public class Job {
         }
 
         public Job build() {
-            if (service == null || tag == null) {
-                throw new IllegalArgumentException("A job needs a service and a tag");
-            }
             return new Job(this);
         }
     }
