@@ -145,6 +145,10 @@ public class StubServer {
         if (app == null) {
             return;
         }
+        if (System.currentTimeMillis() > app.get("expiryDate").getAsLong()) {
+            send(exchange, 403, error("Service not enabled"));
+            return;
+        }
         JsonArray enabled = app.getAsJsonArray("deployments");
         List<String> asked = new ArrayList<>();
         String deploymentIds = query.get("deploymentIds");

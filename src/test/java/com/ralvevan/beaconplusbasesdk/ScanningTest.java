@@ -12,6 +12,7 @@ import com.ralvevan.beaconplusbasesdk.configuration.Range;
 import com.ralvevan.beaconplusbasesdk.initialization.SdkMode;
 import com.ralvevan.beaconplusbasesdk.scanning.BaseSDKActionReceiver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,44 @@ public class ScanningTest extends SdkTestSupport {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aStartAfterAnyStopScansAgainWithOneProcessingLoop() throws Exception {
+        startScan(7, StartAndInitTest.localConfig());
+        idleFor(5500); // the 5 s scan window has closed: the stop lands in the off window
+        manager.stopScanning(7, notifier);
+        idleUntil("scan stopped", () -> notifier.has("stop:7"));
+        idleFor(2000);
+        notifier.events.clear();
+        manager.startScanning(7, notifier);
+        idleUntil("scan restarted", () -> notifier.has("start:7"));
+        assertTrue("a scan window opens after the restart", advertise(1, 1, -60));
+
+        notifier.events.clear();
+        manager.stopScanning(7, notifier);
+        manager.startScanning(7, notifier);
+        idleUntil("stopped and started back to back", () -> notifier.has("stop:7") && notifier.has("start:7"));
+        idleFor(1000);
+        notifier.batches = 0;
+        idleFor(3000);
+        assertEquals("one batch a cycle", 3, notifier.batches);
+    }
+
+    @Test
+    public void configUpdateOfOneDeploymentLeavesAnotherDeploymentsSpotEntered() throws Exception {
+        startScan(7, StartAndInitTest.localConfig());
+        JSONObject other = StartAndInitTest.localConfig().put("devices", new JSONArray().put(new JSONObject()
+                .put("deviceId", BEACON_UUID + "-1-3").put("spotId", "S-C").put("spotName", "Hall").put("type", 1)));
+        manager.addDeploymentConfiguration(8, other);
+        manager.startScanning(8, notifier);
+        idleUntil("second scan started", () -> notifier.has("start:8"));
+        cycleUntil("entry:S-C", 3, -60);
+
+        manager.addDeploymentConfiguration(7, StartAndInitTest.localConfig()); // updates the running scan of 7
+        cycle(3, -60);
+        cycle(3, -60);
+        assertFalse(notifier.events.toString(), notifier.has("exit:S-C"));
     }
 
     @Test

@@ -250,6 +250,7 @@ public abstract class SdkTestSupport {
     public static class RecordingNotifier implements ScanNotifier {
         public final List<String> events = new CopyOnWriteArrayList<>();
         public final List<BPDevice> results = new CopyOnWriteArrayList<>();
+        public int batches;
 
         public boolean has(String event) {
             return events.contains(event);
@@ -267,6 +268,7 @@ public abstract class SdkTestSupport {
 
         @Override
         public void onScanResult(ArrayList<BPDevice> devices) {
+            batches++;
             results.addAll(devices);
             for (BPDevice device : devices) {
                 events.add("result:" + device.getId());

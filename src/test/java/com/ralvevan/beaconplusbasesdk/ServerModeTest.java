@@ -30,6 +30,7 @@ public class ServerModeTest extends SdkTestSupport {
     @After
     public void restoreStub() {
         app("svc-demo").addProperty("appSecret", "secret-demo");
+        app("svc-demo").addProperty("expiryDate", 4102444800000L);
         System.setProperty(HttpManager.FORWARD_URL_PROPERTY, stub.baseUrl());
     }
 
@@ -122,11 +123,13 @@ public class ServerModeTest extends SdkTestSupport {
     }
 
     @Test
-    public void configSyncFailureAfterTheExpiryStopsTheScans() throws Exception {
+    public void configSyncAfterTheAppExpiresStopsTheScans() throws Exception {
+        long expiry = System.currentTimeMillis() + 4000;
+        app("svc-demo").addProperty("expiryDate", expiry);
         RecordingNotifier notifier = initAndScan101();
+        assertEquals(expiry, (long) Preferences.getPreference(Preferences.KEY_SDK_EXPIRES, -1L));
 
-        Preferences.setPreference(Preferences.KEY_SDK_EXPIRES, System.currentTimeMillis() - 1000); // time has passed
-        app("svc-demo").addProperty("appSecret", "revoked");
+        sleep(Math.max(0, expiry + 100 - System.currentTimeMillis())); // the expiry passes while scanning
         idleFor(60000);
         idleUntil("expiry reported", () -> notifier.has("failure:2500"));
         idleUntil("scans stopped", () -> notifier.has("stop:0"));

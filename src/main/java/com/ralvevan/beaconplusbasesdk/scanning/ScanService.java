@@ -445,9 +445,9 @@ public class ScanService extends Service {
 
         // The downgrade timer is measured from this start.
         ScanExecutor.mInstance.mLastActiveDetectionTime = System.currentTimeMillis();
-        // mScanCompletelyStopped is set back to true only by a stop runnable that finds scanning
-        // off. If a start arrives while the previous on/off cycle is still pending, that cycle
-        // simply continues and no second resume chain is posted.
+        // mScanCompletelyStopped is set back to true by a stop or resume runnable that finds
+        // scanning off. If a start arrives while the previous on/off cycle is still pending, that
+        // cycle simply continues and no second resume chain is posted.
         if (mScanCompletelyStopped) {
             mScanCompletelyStopped = false;
             Logger.i("ScanService", "@ScheduleScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# NOW");
@@ -490,6 +490,7 @@ public class ScanService extends Service {
                 if (mIsScanningOngoing) {
                     final int errorCode = BluetoothAuthenticator.getInstance().validateBluetooth(ScanService.this);
                     if (errorCode != 0) {
+                        mScanCompletelyStopped = true;
                         scanStopped(errorCode, 0l);
                         return;
                     }
@@ -502,6 +503,9 @@ public class ScanService extends Service {
                     else {
                         scanStopped(2002, 0l);
                     }
+                }
+                else {
+                    mScanCompletelyStopped = true;
                 }
             }
             catch (Exception e) {
@@ -732,9 +736,11 @@ public class ScanService extends Service {
     }
 
     private void scanStopped(int errorCode, long deploymentId) {
-        // The flag is cleared first so that scan callbacks, the process loop and the stop runnable
-        // all wind down. The stop runnable then sets mScanCompletelyStopped.
+        // The flag is cleared first so that scan callbacks and the stop or resume runnable wind
+        // down; that runnable then sets mScanCompletelyStopped. This instance's process loop ends
+        // here, so a start right after this stop runs a single loop.
         mIsScanningOngoing = false;
+        mScanHandler.removeCallbacks(mProcessExecutorRunnable);
 
         synchronized (LOCK_CURRENT_SPOTS) {
             for (Spot.Beacon.Detected beacon : ScanExecutor.mInstance.mCurrentSpots) {
@@ -1010,11 +1016,14 @@ public class ScanService extends Service {
     private void addScanExecutorConfiguration(long deploymentId, ScanSettings settings,
                                               ArrayList<Spot.Beacon.Detected> beacons) {
         if (ScanExecutor.mInstance.mScanSettings.containsKey(deploymentId)) {
-            // Every detected beacon is checked against the new list, whatever its deployment. A
-            // beacon missing from the list gets an exit event and is removed from mDetectedSpots.
+            // Each detected beacon of this deployment is checked against the new list. A beacon
+            // missing from the list gets an exit event and is removed from mDetectedSpots.
             Iterator<Spot.Beacon.Detected> deployed_beacons = ScanExecutor.mInstance.mDetectedSpots.iterator();
             while (deployed_beacons.hasNext()) {
                 final Spot.Beacon.Detected _detected = deployed_beacons.next();
+                if (deploymentId != _detected.getDeploymentId()) {
+                    continue;
+                }
 
                 boolean foundInNewList = false;
                 for (Spot.Beacon.Detected _new : beacons) {
