@@ -16,8 +16,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -36,6 +40,7 @@ import com.ralvevan.assistplussdk.ui.dialog.LoadingDialogFragment;
 import com.ralvevan.assistplussdk.utility.AssistPlusPreference;
 import com.ralvevan.beaconplusbasesdk.SdkTestSupport;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -136,6 +141,15 @@ public class AssistPlusTest extends SdkTestSupport {
         return text;
     }
 
+    /**
+     * Sends the dialog's request, then closes the dialog before the answer comes.
+     */
+    private void sendThenClose(DialogFragment dialog, int button) {
+        dialog.getView().findViewById(button).performClick();
+        dialog.dismiss();
+        idleUntil("answer to the closed dialog handled", () -> fragment(LoadingDialogFragment.TAG) == null);
+    }
+
     private String login() throws Exception {
         String token = APIClient.getClient().create(APIInterface.class)
                 .doLogin(new LoginRequest("demo@example.com", "demo-password")).execute().body().getAuthToken();
@@ -158,7 +172,11 @@ public class AssistPlusTest extends SdkTestSupport {
         type(login, R.id.edtPassword, "wrong-password");
         click(login, R.id.btnLogin);
         assertEquals(activity.getString(R.string.msg_invalid_email_password), awaitMessage());
+        type(login, R.id.edtEmail, "demo@example.info"); // a top-level domain of four letters
+        click(login, R.id.btnLogin);
+        assertEquals(activity.getString(R.string.msg_invalid_email_password), awaitMessage());
 
+        type(login, R.id.edtEmail, "demo@example.com");
         click(login, R.id.txtForgotPassword);
         assertNotNull(fragment("fragment-forgot-password"));
 
@@ -177,6 +195,9 @@ public class AssistPlusTest extends SdkTestSupport {
         type(login, R.id.edtPassword, "demo-password");
         click(login, R.id.btnLogin);
         assertEquals(activity.getString(R.string.msg_no_network), awaitMessage());
+
+        sendThenClose(login, R.id.btnLogin);
+        assertNull(fragment("MessageDialogFragment"));
     }
 
     @Test
@@ -187,7 +208,7 @@ public class AssistPlusTest extends SdkTestSupport {
         assertEquals(activity.getString(R.string.txt_invalid_email),
                 String.valueOf(((EditText) forgot.getView().findViewById(R.id.edtEmail)).getError()));
 
-        type(forgot, R.id.edtEmail, "nobody@example.com");
+        type(forgot, R.id.edtEmail, "nobody@example.info");
         click(forgot, R.id.btnSend);
         assertEquals("Account not exists or active", awaitMessage());
         assertNotNull(fragment("forgot"));
@@ -196,6 +217,12 @@ public class AssistPlusTest extends SdkTestSupport {
         click(forgot, R.id.btnSend);
         assertEquals("Email sent successfully", awaitMessage());
         idleUntil("forgot-password dialog closed with the message", () -> fragment("forgot") == null);
+
+        DialogFragment closed = show(ForgotPasswordFragment.newInstance(), "forgot");
+        offline();
+        type(closed, R.id.edtEmail, "demo@example.com");
+        sendThenClose(closed, R.id.btnSend);
+        assertNull(fragment("MessageDialogFragment"));
     }
 
     @Test
@@ -218,6 +245,7 @@ public class AssistPlusTest extends SdkTestSupport {
         idleUntil("stale token refused", () -> results.contains("failure:SDK_INTERNAL_ERROR"));
 
         offline();
+        activity.getFragmentManager().beginTransaction().remove(logout).commitNow(); // the answer finds it detached
         logout.performLogout();
         idleUntil("no network", () -> results.contains("failure:NO_INTERNET"));
     }
@@ -231,8 +259,27 @@ public class AssistPlusTest extends SdkTestSupport {
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("authToken=" + token));
         assertNotNull(fragment(LoadingDialogFragment.TAG));
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(url) : Boolean.TRUE); // isForMainFrame
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertEquals("a failed load is no success", List.of(), results);
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null); // loaded again
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(List.of("success:success"), results);
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "assistplus://login"));

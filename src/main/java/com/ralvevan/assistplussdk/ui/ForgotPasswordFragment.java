@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class ForgotPasswordFragment extends DialogFragment {
 
-    private static final String EMAIL_VALIDATION = "^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,3})+$";
+    private static final String EMAIL_VALIDATION = "^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,})+$";
     private EditText mEmailEdtTxt;
     private LoadingDialogFragment mLoadingFragment;
 
@@ -122,6 +122,8 @@ public class ForgotPasswordFragment extends DialogFragment {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 dismissProgressDialog();
+                // A dialog closed before the answer has no screen left to show it on.
+                if (!isAdded()) return;
 
                 // 404 gets its own message. Any other non-200 status gets the generic retry
                 // message.
@@ -141,6 +143,7 @@ public class ForgotPasswordFragment extends DialogFragment {
                 dismissProgressDialog();
 
                 t.printStackTrace();
+                if (!isAdded()) return;
 
                 // Network state is checked only after the failure, to tell no connectivity apart
                 // from other errors.

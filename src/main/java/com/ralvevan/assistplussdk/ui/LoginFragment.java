@@ -41,7 +41,7 @@ import retrofit2.Response;
  */
 public class LoginFragment extends DialogFragment {
 
-    private static final String EMAIL_VALIDATION = "^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,3})+$";
+    private static final String EMAIL_VALIDATION = "^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,})+$";
     private EditText mEmailEdtTxt;
     private EditText mPasswordEdtTxt;
     private LoadingDialogFragment mLoadingFragment;
@@ -164,6 +164,8 @@ public class LoginFragment extends DialogFragment {
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
 
                 dismissProgressDialog();
+                // A dialog closed before the answer has no screen left to show it on.
+                if (!isAdded()) return;
 
                 // A 200 with no body is treated as a failed login. 401 maps to the
                 // invalid-credentials message, and other statuses map to the generic one.
@@ -190,6 +192,7 @@ public class LoginFragment extends DialogFragment {
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 dismissProgressDialog();
                 t.printStackTrace();
+                if (!isAdded()) return;
                 if (!Utilities.isOnline(getActivity().getApplicationContext())) {
                     showErrorMessages(getString(R.string.msg_no_network));
                 } else {

@@ -70,8 +70,8 @@ public class LogoutFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
-                // Needs the fragment to still be attached, since getActivity() is dereferenced.
-                if (!Utilities.isOnline(getActivity().getApplicationContext())) {
+                // The SDK's context, so a fragment detached meanwhile still gets its answer.
+                if (!Utilities.isOnline(AssistPlusManager.sdkContext)) {
                     sendFailureCallback(AssistPlusError.NO_INTERNET);
                     return;
                 }

@@ -37,6 +37,7 @@ public class WebViewFragment extends Fragment {
     private WebView mWebView;
     private LoadingDialogFragment mLoadingFragment;
     private boolean mbHasSendSuccessCallback = false;
+    private boolean mbPageLoadFailed = false;
 
     private static AssistPlusResponseHandler<String> mHandler;
 
@@ -68,6 +69,7 @@ public class WebViewFragment extends Fragment {
             // Hidden while loading and shown again in onPageFinished, so a half-rendered page is
             // never visible.
             mWebView.setVisibility(View.INVISIBLE);
+            mbPageLoadFailed = false;
         }
 
         @Override
@@ -78,9 +80,9 @@ public class WebViewFragment extends Fragment {
             dismissProgressDialog();
             mWebView.setVisibility(View.VISIBLE);
 
-            // onPageFinished runs for every load, redirects included; the flag limits onSuccess to
-            // one call per fragment instance.
-            if (!mbHasSendSuccessCallback) {
+            // onPageFinished runs for every load, failed ones and redirects included; the flags
+            // limit onSuccess to one call per fragment instance, for a page that loaded.
+            if (!mbHasSendSuccessCallback && !mbPageLoadFailed) {
                 mbHasSendSuccessCallback = true;
                 mHandler.onSuccess("success");
             }
@@ -90,6 +92,9 @@ public class WebViewFragment extends Fragment {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             dismissProgressDialog();
+            if (request.isForMainFrame()) {
+                mbPageLoadFailed = true;
+            }
         }
 
         // Same cleanup as LogoutFragment's success path, but the host is told SESSION_EXPIRED
