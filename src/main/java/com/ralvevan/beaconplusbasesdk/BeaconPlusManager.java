@@ -327,7 +327,7 @@ public class BeaconPlusManager {
 					Logger.printStackTrace(e);
 
 					if(null != callback) {
-						callback.onInitializationFailure(new InitializationError(BeaconPlusError.Codes.SERVICE_KEY_NULL));
+						callback.onInitializationFailure(new InitializationError(BeaconPlusError.Codes.SDK_INTERNAL_ERROR));
 					}
 				}
 			}

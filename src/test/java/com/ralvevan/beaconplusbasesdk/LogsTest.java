@@ -1,6 +1,7 @@
 package com.ralvevan.beaconplusbasesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -64,6 +65,12 @@ public class LogsTest extends SdkTestSupport {
 
         sleep(1100); // minOut: 1 s without the beacon
         idleFor(1000);
+        idleUntil("spot exit", () -> notifier.has("exit:S-101-A"));
+        sleep(500);
+        idleFor(100);
+        sleep(500);
+        assertFalse("within the log sync interval the exit log waits", received("3003"));
+        idleFor(30000); // the log sync interval of deployment 101: its upload job runs
         idleUntil("exit log uploaded", () -> received("3003"));
         idleUntil("uploaded rows deleted", () -> storedLogs() == 0);
     }

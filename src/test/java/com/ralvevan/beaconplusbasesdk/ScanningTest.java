@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Jobs 4 to 8: deployments in local mode, scanning and its events, notifiers, options, system
@@ -230,6 +231,7 @@ public class ScanningTest extends SdkTestSupport {
         manager.addDeploymentConfiguration(7, StartAndInitTest.localConfig());
         manager.startScanning(7, notifier); // Bluetooth LE missing
         idleUntil("bluetooth missing", () -> notifier.has("failure:2002"));
+        assertFalse("the failed start lets the CPU sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         enableScanning();
         shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);

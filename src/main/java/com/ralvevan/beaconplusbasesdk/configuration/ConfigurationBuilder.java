@@ -155,9 +155,9 @@ class ConfigurationBuilder {
         return bpDevice;
     }
 
-    static SpotList buildDeviceList(JSONObject devicesJson) {
+    static SpotList buildDeviceList(final long deploymentId, JSONObject devicesJson) {
         SpotList deviceList = new SpotList();
-        deviceList.addAll(buildDeviceList(0, devicesJson.optJSONArray(BPConfiguration.KEYS.DEVICES)));
+        deviceList.addAll(buildDeviceList(deploymentId, devicesJson.optJSONArray(BPConfiguration.KEYS.DEVICES)));
         // Paging details come from the "pager" object next to the device array.
         deviceList.mPager.build(devicesJson.optJSONObject("pager"));
         return deviceList;

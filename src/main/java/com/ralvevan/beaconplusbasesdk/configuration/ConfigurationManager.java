@@ -80,15 +80,16 @@ public class ConfigurationManager implements InternalConfigurationCallback {
 
     /**
      * The instance is created at most once, inside the class lock. The job dispatcher is built at
-     * the same time from the context held by BeaconPlusManager.
+     * the same time from the context held by BeaconPlusManager, before other threads can see it.
      */
     private static void buildSingletonManagerInstance() {
         if (mInstance == null) {
             synchronized (ConfigurationManager.class) {
                 if (mInstance == null) {
-                    mInstance = new ConfigurationManager();
+                    ConfigurationManager instance = new ConfigurationManager();
                     Context context = BeaconPlusManager.getInstance(null).mSdkContext;
-                    mInstance.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+                    instance.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+                    mInstance = instance;
                 }
             }
         }
@@ -163,6 +164,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
             // "configs" maps each deployment ID, written as a decimal string, to that deployment's
             // full configuration object.
             JSONObject deploymentConfigs = configurationJson.optJSONObject("configs");
+            if (null == deploymentConfigs) throw new ConfigurationError(2402);
             BPConfiguration configuration;
             LogManager logManager = LogManager.getInstance();
             ConfigurationManager configurationManager = ConfigurationManager.getInstance();

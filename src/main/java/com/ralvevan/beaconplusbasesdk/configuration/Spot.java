@@ -435,6 +435,7 @@ public class Spot implements Parcelable {
                 batteryLevel = beacon.batteryLevel;
                 rangeInDuration = beacon.rangeInDuration;
                 range = beacon.range;
+                reportEntryRange = beacon.reportEntryRange;
             }
             @Override
             public void writeToParcel(Parcel dest, int flags) {

@@ -71,11 +71,12 @@ public class LogManager implements ScanNotifier {
         if (mInstance == null) {
             synchronized (LogManager.class) {
                 if (mInstance == null) {
-                    mInstance = new LogManager();
+                    LogManager instance = new LogManager();
                     // The dispatcher is built once, with the SDK context read from
-                    // BeaconPlusManager on first use.
+                    // BeaconPlusManager on first use, before other threads can see the instance.
                     Context context = BeaconPlusManager.getInstance(null).mSdkContext;
-                    mInstance.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+                    instance.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+                    mInstance = instance;
                 }
             }
         }
@@ -248,7 +249,9 @@ public class LogManager implements ScanNotifier {
     public void onStopScanning(long scanId) {
         try {
             // Stopping a scan forgets all active spots without logging exits for them.
-            mActiveSpotsMap.clear();
+            synchronized (mActiveSpotsMap) {
+                mActiveSpotsMap.clear();
+            }
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
@@ -261,7 +264,9 @@ public class LogManager implements ScanNotifier {
     @Override
     public void onScanFailure(BeaconPlusError error, long scanId) {
         try {
-            mActiveSpotsMap.clear();
+            synchronized (mActiveSpotsMap) {
+                mActiveSpotsMap.clear();
+            }
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
@@ -333,7 +338,9 @@ public class LogManager implements ScanNotifier {
         }
 
         /**
-         * Fetches the saved logs of the deployment and uploads them to the log server.
+         * Fetches the saved logs of the deployment and uploads them to the log server, once the
+         * log sync interval has passed since the last upload; until then the scheduled upload
+         * job sends them.
          */
         private void triggerLogUploadJob(final long deploymentId, final BPConfiguration configuration, long timeSinceLastLogUpload) {
             try {
@@ -343,6 +350,9 @@ public class LogManager implements ScanNotifier {
                         : (0 == Long.compare(timeSinceLastLogUpload, logSyncInterval))
                         ? 0
                         : 1;
+                if (-1 == triggerLogUpdate) {
+                    return;
+                }
 
                 // Zero delay on the main looper: the read and upload run on the main thread after
                 // the current message.

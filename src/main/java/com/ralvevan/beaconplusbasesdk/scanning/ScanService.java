@@ -471,8 +471,10 @@ public class ScanService extends Service {
 
                     List<Spot.Beacon.Detected> listOfDetectedScanResult = new ArrayList<>();
                     // Processing works on a copy, so pool threads adding to mDetectedSpots do not
-                    // change the list being iterated.
-                    listOfDetectedScanResult.addAll(ScanExecutor.mInstance.mDetectedSpots);
+                    // change the list being iterated; the copy is taken under their lock.
+                    synchronized (LOCK_DETECTED_SPOTS) {
+                        listOfDetectedScanResult.addAll(ScanExecutor.mInstance.mDetectedSpots);
+                    }
                     processScanResults(listOfDetectedScanResult);
                 }
             }
@@ -741,6 +743,10 @@ public class ScanService extends Service {
         // here, so a start right after this stop runs a single loop.
         mIsScanningOngoing = false;
         mScanHandler.removeCallbacks(mProcessExecutorRunnable);
+        // Every stop, a failed start or a lost Bluetooth included, lets the CPU sleep again.
+        if (null != mWakeLock && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         synchronized (LOCK_CURRENT_SPOTS) {
             for (Spot.Beacon.Detected beacon : ScanExecutor.mInstance.mCurrentSpots) {
@@ -826,10 +832,12 @@ public class ScanService extends Service {
             }
             if (!mIsScanResultFilterEnabled) {
                 List<Spot.Beacon.Detected> tempNonFilteredSpots = new ArrayList<>();
-                tempNonFilteredSpots.addAll(ScanExecutor.mInstance.mUnFilteredDetectedBeacons);
-                // The buffer is copied and cleared, so each unfiltered beacon is delivered in only
-                // one batch.
-                ScanExecutor.mInstance.mUnFilteredDetectedBeacons.clear();
+                // The buffer is copied and cleared under its lock, so each unfiltered beacon is
+                // delivered in exactly one batch.
+                synchronized (LOCK_DETECTED_SPOTS) {
+                    tempNonFilteredSpots.addAll(ScanExecutor.mInstance.mUnFilteredDetectedBeacons);
+                    ScanExecutor.mInstance.mUnFilteredDetectedBeacons.clear();
+                }
                 for (Spot.Beacon.Detected spot : tempNonFilteredSpots) {
                     deliverableSpots.add(spot.deliverable());
                 }
@@ -1015,51 +1023,54 @@ public class ScanService extends Service {
 
     private void addScanExecutorConfiguration(long deploymentId, ScanSettings settings,
                                               ArrayList<Spot.Beacon.Detected> beacons) {
-        if (ScanExecutor.mInstance.mScanSettings.containsKey(deploymentId)) {
-            // Each detected beacon of this deployment is checked against the new list. A beacon
-            // missing from the list gets an exit event and is removed from mDetectedSpots.
-            Iterator<Spot.Beacon.Detected> deployed_beacons = ScanExecutor.mInstance.mDetectedSpots.iterator();
-            while (deployed_beacons.hasNext()) {
-                final Spot.Beacon.Detected _detected = deployed_beacons.next();
-                if (deploymentId != _detected.getDeploymentId()) {
-                    continue;
-                }
+        // Pool threads read and add to these lists in pushDetectedBeacon under the same lock.
+        synchronized (LOCK_DETECTED_SPOTS) {
+            if (ScanExecutor.mInstance.mScanSettings.containsKey(deploymentId)) {
+                // Each detected beacon of this deployment is checked against the new list. A beacon
+                // missing from the list gets an exit event and is removed from mDetectedSpots.
+                Iterator<Spot.Beacon.Detected> deployed_beacons = ScanExecutor.mInstance.mDetectedSpots.iterator();
+                while (deployed_beacons.hasNext()) {
+                    final Spot.Beacon.Detected _detected = deployed_beacons.next();
+                    if (deploymentId != _detected.getDeploymentId()) {
+                        continue;
+                    }
 
-                boolean foundInNewList = false;
-                for (Spot.Beacon.Detected _new : beacons) {
-                    if (_detected.equalsBeacon(_new)) {
-                        // update new settings of the beacon in running scan session
-                        _detected.updateSpotInfo(_new);
-                        foundInNewList = true;
+                    boolean foundInNewList = false;
+                    for (Spot.Beacon.Detected _new : beacons) {
+                        if (_detected.equalsBeacon(_new)) {
+                            // update new settings of the beacon in running scan session
+                            _detected.updateSpotInfo(_new);
+                            foundInNewList = true;
+                        }
+                    }
+
+                    if (!foundInNewList) {
+                        markSpotExitWithBroadcast(_detected);
+                        deployed_beacons.remove();
+                        Logger.i("addScanExecutorConfiguration()",
+                                "[" + deploymentId + "] Removed 1 beacon from detected list. "
+                                        + _detected.getIdString());
                     }
                 }
 
-                if (!foundInNewList) {
-                    markSpotExitWithBroadcast(_detected);
-                    deployed_beacons.remove();
-                    Logger.i("addScanExecutorConfiguration()",
-                            "[" + deploymentId + "] Removed 1 beacon from detected list. "
-                                    + _detected.getIdString());
+
+                Logger.i("addScanExecutorConfiguration()", "[" + deploymentId + "] Clearing all beacons.");
+                for (Iterator<Spot.Beacon.Detected> iterator = ScanExecutor.mInstance.mBeaconsToMonitor.iterator(); iterator.hasNext(); ) {
+                    final Spot.Beacon.Detected _detected = iterator.next();
+                    if (deploymentId == _detected.getDeploymentId()) {
+                        iterator.remove();
+                    }
                 }
+
             }
-
-
-            Logger.i("addScanExecutorConfiguration()", "[" + deploymentId + "] Clearing all beacons.");
-            for (Iterator<Spot.Beacon.Detected> iterator = ScanExecutor.mInstance.mBeaconsToMonitor.iterator(); iterator.hasNext(); ) {
-                final Spot.Beacon.Detected _detected = iterator.next();
-                if (deploymentId == _detected.getDeploymentId()) {
-                    iterator.remove();
-                }
-            }
-
+            // The settings for the deployment are replaced, and the new beacons are added to the
+            // monitor list. beacons must not be null: a null list throws, and the request ends in
+            // broadcastError(0, 1).
+            ScanExecutor.mInstance.mScanSettings.put(deploymentId, settings);
+            ScanExecutor.mInstance.mBeaconsToMonitor.addAll(beacons);
+            Logger.i("addScanExecutorConfiguration()", "[" + deploymentId + "] Adding " + beacons.size() +
+                    " beacons from monitoring. Monitoring #" + ScanExecutor.mInstance.mBeaconsToMonitor.size() + " beacons.");
         }
-        // The settings for the deployment are replaced, and the new beacons are added to the
-        // monitor list. beacons must not be null: a null list throws, and the request ends in
-        // broadcastError(0, 1).
-        ScanExecutor.mInstance.mScanSettings.put(deploymentId, settings);
-        ScanExecutor.mInstance.mBeaconsToMonitor.addAll(beacons);
-        Logger.i("addScanExecutorConfiguration()", "[" + deploymentId + "] Adding " + beacons.size() +
-                " beacons from monitoring. Monitoring #" + ScanExecutor.mInstance.mBeaconsToMonitor.size() + " beacons.");
     }
 
     /**

@@ -155,6 +155,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     // Nothing was found, so the switch is reopened now; otherwise every later call
                     // would return "".
                     canSendLogs = true;
+                    if (c != null) {
+                        c.close();
+                    }
                 }
             }
             return "";
@@ -188,8 +191,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * again.
      */
     public void resetLogPublishSwitch() {
-        canSendLogs = true;
-        mSucceededLogs.clear();
+        synchronized (this) {
+            canSendLogs = true;
+            mSucceededLogs.clear();
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.ralvevan.beaconplusbasesdk.BPDevice;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.SdkTestSupport;
 import com.ralvevan.beaconplusbasesdk.scanning.ScanMode;
@@ -62,6 +63,24 @@ public class ConfigurationRulesTest extends SdkTestSupport {
         assertFalse(monitored.removeBeacon(beacon(BEACON_UUID + "-1-2")));
         assertTrue(monitored.removeBeacon(beacon(BEACON_UUID + "-1-1")));
         assertTrue(monitored.isEmpty());
+    }
+
+    @Test
+    public void anAnswerWithoutConfigsReachesTheCallbackAsAFailure() {
+        BeaconPlusManager.getInstance(app);
+        final int[] result = {-1};
+        ConfigurationManager.getInstance(new ConfigurationCallback() {
+            @Override
+            public void onConfigurationSuccess() {
+                result[0] = 0;
+            }
+
+            @Override
+            public void onConfigurationFailure(BeaconPlusError error) {
+                result[0] = error.getErrorCode();
+            }
+        }).onConfigurationJsonReceived(new JSONObject());
+        assertEquals(2402, result[0]);
     }
 
     @Test
