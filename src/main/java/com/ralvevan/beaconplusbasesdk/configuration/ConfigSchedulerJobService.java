@@ -52,7 +52,7 @@ public class ConfigSchedulerJobService extends JobService {
                     try {
                         Logger.i(TAG_SYNC_JOB, "Job Failed (" + jobParameters.getTag() + ")");
                         // Offline fetch failure: let the job be rescheduled
-                        if (2201 == error.getErrorCode() && !Utilities.isOnline(ConfigSchedulerJobService.this)) {
+                        if (BeaconPlusError.Codes.NETWORK_UNAVAILABLE == error.getErrorCode() && !Utilities.isOnline(ConfigSchedulerJobService.this)) {
                             jobFinished(jobParameters, true);
                         } else {
                             // For any other failure, the job falls back to a full initialization.

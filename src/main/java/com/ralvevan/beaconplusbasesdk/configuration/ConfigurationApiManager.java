@@ -66,7 +66,7 @@ class ConfigurationApiManager {
                 // On 2402, a deployment is removed only when exactly one id was requested. With a
                 // comma-separated list, none is removed. A parse failure is logged, and the error
                 // is still reported below.
-                if (2402 == errorCode) {
+                if (BeaconPlusError.Codes.CONFIG_NOT_AVAILABLE_IN_SERVER == errorCode) {
                     try {
                         String[] deploymentIdSet = deploymentIds.split(",");
                         if (1 == deploymentIdSet.length) {
@@ -81,7 +81,7 @@ class ConfigurationApiManager {
                 // On 2201 with deployment ids already stored, the callback is told the device list
                 // is saved, so it proceeds without a new config. With no stored ids, the error is
                 // passed on.
-                if (2201 == errorCode) {
+                if (BeaconPlusError.Codes.NETWORK_UNAVAILABLE == errorCode) {
                     JSONArray deploymentIdSet = Preferences.getPreference("bcnsdk-deployment-ids", new JSONArray());
                     if (0 == deploymentIdSet.length()) {
                         callback.onConfigurationError(new ConfigurationError(errorCode));

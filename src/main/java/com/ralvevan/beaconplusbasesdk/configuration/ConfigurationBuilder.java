@@ -36,7 +36,7 @@ class ConfigurationBuilder {
     private static void validateConfigValues(final JSONObject scanConfigJson) throws BeaconPlusError {
         boolean configsValid = true;
         if (null == scanConfigJson) {
-            throw new ConfigurationError(2402);
+            throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_JSON_NULL);
         }
         configsValid &= scanConfigJson.has(BPConfiguration.KEYS.MIN_IN);
         configsValid &= scanConfigJson.has(BPConfiguration.KEYS.MIN_OUT);
@@ -78,14 +78,14 @@ class ConfigurationBuilder {
             return build(configJson);
         } catch(JSONException e) {
             Logger.printStackTrace(e);
-            throw new ConfigurationError(2402);
+            throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_ERROR_PARSING_JSON_INTO_ENTITY);
         }
     }
 
     private static JSONObject buildJson(final BPConfiguration deviceConfig) throws BeaconPlusError {
 
         if (null == deviceConfig) {
-            throw new ConfigurationError(2402);
+            throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_ENTITY_NULL);
         }
 
         JSONObject json = new JSONObject();
@@ -126,7 +126,7 @@ class ConfigurationBuilder {
             return json;
         } catch(JSONException e) {
             Logger.printStackTrace(e);
-            throw new ConfigurationError(2402);
+            throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_ERROR_PARSING_ENTITY_INTO_JSON);
         }
     }
 

@@ -164,7 +164,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
             // "configs" maps each deployment ID, written as a decimal string, to that deployment's
             // full configuration object.
             JSONObject deploymentConfigs = configurationJson.optJSONObject("configs");
-            if (null == deploymentConfigs) throw new ConfigurationError(2402);
+            if (null == deploymentConfigs) throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_NOT_AVAILABLE_IN_SERVER);
             BPConfiguration configuration;
             LogManager logManager = LogManager.getInstance();
             ConfigurationManager configurationManager = ConfigurationManager.getInstance();
@@ -233,9 +233,9 @@ public class ConfigurationManager implements InternalConfigurationCallback {
     public BPConfiguration addDeploymentConfigurationFromApp(long deploymentId, JSONObject entireConfig, boolean loadFromStorage) throws BeaconPlusError {
         // A usable configuration needs both a "configuration" and a "devices" key. Anything else
         // is rejected with error 2402.
-        if (entireConfig == null) throw new ConfigurationError(2402);
+        if (entireConfig == null) throw new ConfigurationError(BeaconPlusError.Codes.CONFIG_JSON_NULL);
         if (!(entireConfig.has("configuration") && entireConfig.has("devices")))
-            throw new ConfigurationError(2402);
+            throw new ConfigurationError(BeaconPlusError.Codes.INVALID_CONFIG_JSON);
 
         BPConfiguration configuration;
 

@@ -10,6 +10,8 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+
 /**
  * <p>Checks and retrieves the status of BLE on current device.
  */
@@ -54,7 +56,7 @@ public class BluetoothAuthenticator {
         // A device without BLE fails here, before any system service is looked up. It gets the
         // same 2002 as an old OS or a missing or disabled adapter.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            return 2002;
+            return BeaconPlusError.Codes.BT_LE_UNAVAILABLE;
         }
         // BluetoothManager is only available from API 18, so older releases are rejected outright.
         if (Build.VERSION.SDK_INT >= 18) {
@@ -69,7 +71,7 @@ public class BluetoothAuthenticator {
                     //version for Marshmallow and above
                     boolean locationEnabled = false;
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        return 2001;
+                        return BeaconPlusError.Codes.LOC_PERMISSION_DENIED;
                     } else {
                         // Checking whether any location provider is enabled
                         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -80,15 +82,15 @@ public class BluetoothAuthenticator {
                             locationEnabled = true;
                         }
                         if (!locationEnabled) {
-                            return 2001;
+                            return BeaconPlusError.Codes.LOC_NOT_TURNED_ON;
                         }
                     }
                 }
             } else {
-                return 2002;
+                return BeaconPlusError.Codes.BT_LE_NOT_TURNED_ON;
             }
         } else {
-            return 2002;
+            return BeaconPlusError.Codes.BT_LE_UNAVAILABLE;
         }
 
         // 0 means every check for this API level passed.

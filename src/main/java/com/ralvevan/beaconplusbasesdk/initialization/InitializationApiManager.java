@@ -73,7 +73,7 @@ class InitializationApiManager {
                 long configTTLExpires = response.optLong("expiryDate", -1);
 
                 if (baseUrl.isEmpty()) {
-                    callback.onInitializationError(new InitializationError(2102));
+                    callback.onInitializationError(new InitializationError(BeaconPlusError.Codes.SDK_CLOUD_SETUP));
                 } else {
                     long now = System.currentTimeMillis();
                     // An expiry of 0 or -1 is treated as absent and replaced by two days from now.
@@ -109,7 +109,7 @@ class InitializationApiManager {
                 int errorCode = SDKErrorBuilder.parseNetworkError(SDKErrorBuilder.parseNetworkError(error.networkResponse));
                 // Only error 2201 falls back to the cached base URL. Every other code fails
                 // initialization even when a cached value exists.
-                if (2201 == errorCode) {
+                if (BeaconPlusError.Codes.NETWORK_UNAVAILABLE == errorCode) {
                     String savedConfigApiBase = Preferences.getPreference("bcnsdk-core-api-base", "");
                     if (savedConfigApiBase.isEmpty()) {
                         callback.onInitializationError(new InitializationError(errorCode));

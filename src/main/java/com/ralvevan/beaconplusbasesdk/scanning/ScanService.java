@@ -27,6 +27,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.configuration.Spot;
 import com.ralvevan.beaconplusbasesdk.configuration.SpotList;
@@ -391,7 +392,7 @@ public class ScanService extends Service {
                     }
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
-                    ScanManager.getInstance().broadcastError(0L, 1);
+                    ScanManager.getInstance().broadcastError(0L, BeaconPlusError.Codes.SDK_INTERNAL_ERROR);
                 }
             }
         });
@@ -503,7 +504,7 @@ public class ScanService extends Service {
                         startDeprecatedLeScan();
                     }
                     else {
-                        scanStopped(2002, 0l);
+                        scanStopped(BeaconPlusError.Codes.BT_LE_UNAVAILABLE, 0l);
                     }
                 }
                 else {

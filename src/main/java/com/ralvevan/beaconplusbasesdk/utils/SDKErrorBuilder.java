@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.android.volley.NetworkResponse;
 import com.ralvevan.assistplussdk.R;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 
 import org.json.JSONObject;
@@ -55,30 +56,30 @@ public class SDKErrorBuilder {
         if (error != null) {
             String errorDetail = error.optString("error");
             if (errorDetail.equals("Authentication Failed: Service details invalid")) {
-                return 2102;
+                return BeaconPlusError.Codes.INVALID_INIT_PARAMS;
             } else if (errorDetail.equals("Authentication Failed: Required headers not present or not valid")) {
-                return 2102;
+                return BeaconPlusError.Codes.INVALID_INIT_PARAMS;
             } else if (errorDetail.equals("Service not enabled")) {
-                return 2102;
+                return BeaconPlusError.Codes.SDK_CLOUD_SETUP;
             } else if (errorDetail.equals("No forward details registered for service")) {
-                return 2102;
+                return BeaconPlusError.Codes.SDK_CLOUD_SETUP;
             } else if (errorDetail.equals("Authentication Failed: Signature not matching")) {
-                return 2102;
+                return BeaconPlusError.Codes.INVALID_INIT_PARAMS;
             } else if (errorDetail.equals("Authentication Failed: Request Expired")) {
-                return 2104;
+                return BeaconPlusError.Codes.INVALID_DATE_TIME;
             } else if (errorDetail.equals("Please check your network connection and try again")) {
-                return 2201;
+                return BeaconPlusError.Codes.NETWORK_UNAVAILABLE;
             } else if (errorDetail.startsWith("Deployments not enabled for Service")) {
-                return 2402;
+                return BeaconPlusError.Codes.CONFIG_NOT_AVAILABLE_IN_SERVER;
             } else if (errorDetail.equals("Deployments not found for Service")) {
-                return 2102;
+                return BeaconPlusError.Codes.SDK_CLOUD_SETUP;
             } else if (errorDetail.equals("deploymentIds may not be empty")) {
-                return 2102;
+                return BeaconPlusError.Codes.INVALID_INIT_PARAMS;
             } else if (errorDetail.equals("Authentication Failed: Application details invalid")) {
-                return 2102;
+                return BeaconPlusError.Codes.APPLICATION_ID_NOT_REGISTERED;
             }
         }
-        return 2201;
+        return BeaconPlusError.Codes.NETWORK_UNAVAILABLE;
     }
 
     /**
@@ -91,37 +92,37 @@ public class SDKErrorBuilder {
             Context context = BeaconPlusManager.getInstance(null).mSdkContext;
             switch (error) {
 
-                case 2402:
+                case BeaconPlusError.Codes.INVALID_CONFIG_JSON:
                     return context.getString(R.string.txt_error_invalid_config_json);
 
-                case 2500:
+                case BeaconPlusError.Codes.SDK_EXPIRED:
                     return context.getString(R.string.txt_error_sdk_expired);
 
-                case 2102:
+                case BeaconPlusError.Codes.INVALID_INIT_PARAMS:
                     return context.getString(R.string.txt_error_invalid_parametres);
 
-                case 2104:
+                case BeaconPlusError.Codes.INVALID_DATE_TIME:
                     return context.getString(R.string.txt_error_invalid_date_time);
 
-                case 2201:
+                case BeaconPlusError.Codes.NETWORK_UNAVAILABLE:
                     return context.getString(R.string.txt_error_network_unavailable);
 
-                case 2001:
+                case BeaconPlusError.Codes.LOC_NOT_TURNED_ON:
                     return context.getString(R.string.txt_error_loc_not_turned_on);
 
-                case 2002:
+                case BeaconPlusError.Codes.BT_LE_NOT_TURNED_ON:
                     return context.getString(R.string.txt_error_bt_le_not_turned_on);
 
-                case 3000:
+                case BeaconPlusError.Codes.NULL_CONTEXT:
                     return context.getString(R.string.txt_error_null_context);
 
-                case 2401:
+                case BeaconPlusError.Codes.NOT_INITIALIZED:
                     return context.getString(R.string.txt_error_not_initialized);
 
-                case 2501:
+                case BeaconPlusError.Codes.UN_SUPPORTED_MODE:
                     return context.getString(R.string.txt_error_un_supported_mode);
 
-                case 160:
+                case BeaconPlusError.Codes.INIT_ERROR_UNINITIALIZED_HTTPMANAGER:
                     return context.getString(R.string.txt_error_init_error_uninitialized_httpmanager);
 
                 default:
