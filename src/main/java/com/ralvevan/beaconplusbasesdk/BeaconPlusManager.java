@@ -118,7 +118,7 @@ public class BeaconPlusManager {
 			// From API 24 the default-network callback rebroadcasts availability under a custom
 			// action that the same receiver listens for. Older versions use the connectivity
 			// broadcast directly.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intentFilter.addAction("com.ralvevan.NET_AVAILABLE");
 
 				cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {

@@ -146,7 +146,7 @@ class ConfigurationBuilder {
             // when both are missing.
             int spotType = deviceObject.has(BPConfiguration.KEYS.SPOT_TYPE) ? deviceObject.optInt(BPConfiguration.KEYS.SPOT_TYPE) : typeFromTypeKey;
             String[] deviceIdSet = deviceId.split("-");
-            if (0 < deploymentId && !TextUtils.isEmpty(spotId) && !TextUtils.isEmpty(spotName) && 7 == deviceIdSet.length) {
+            if (0 < deploymentId && !TextUtils.isEmpty(spotId) && !TextUtils.isEmpty(spotName) && Spot.DEVICE_ID_SEGMENTS == deviceIdSet.length) {
                 bpDevice = new Spot.Beacon.Detected();
                 bpDevice.generateBeaconObject(deviceId, deviceIdSet);
                 bpDevice.buildSpot(deploymentId, spotId, spotName, spotType);

@@ -6,9 +6,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
@@ -352,11 +354,11 @@ public class ConfigurationManager implements InternalConfigurationCallback {
                 .setService(ConfigSchedulerJobService.class)
                 .setTag(jobTag)
                 .setRecurring(true)
-                .setLifetime(2)
+                .setLifetime(Lifetime.FOREVER)
                 .setTrigger(Trigger.executionWindow(syncInterval, syncInterval + 10))
                 .setReplaceCurrent(true)
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                .setConstraints(2)
+                .setConstraints(Constraint.ON_ANY_NETWORK)
                 .setExtras(bundle)
                 .build();
 

@@ -59,7 +59,7 @@ public class BluetoothAuthenticator {
             return BeaconPlusError.Codes.BT_LE_UNAVAILABLE;
         }
         // BluetoothManager is only available from API 18, so older releases are rejected outright.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
             // Passes only when an adapter exists and is switched on. A null adapter falls through
@@ -67,7 +67,7 @@ public class BluetoothAuthenticator {
             if (!(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())) {
                 // From API 23, scanning also needs the coarse location permission and an enabled
                 // location provider. Below 23 these checks are skipped.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //version for Marshmallow and above
                     boolean locationEnabled = false;
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
