@@ -22,7 +22,7 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
 
     // -------- Constants -------------------------------------
 
-    private static final int MAXIMUM_SIGNAL                 = -127;
+    private static final int MINIMUM_SIGNAL                 = -127;
 
     private static final int DEFAULT_MIN_IN                 =    5000;
     private static final int DEFAULT_MIN_OUT                =   30000;
@@ -38,7 +38,7 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
     private static final int MINIMUM_MIN_OUT                =    1000;
     private static final int MINIMUM_MIN_LOST               =    1000;
     private static final int MINIMUM_MIN_FOUND              =    1000;
-    private static final int MINIMUM_SIGNAL                 =       0;
+    private static final int MAXIMUM_SIGNAL                 =       0;
     private static final int MINIMUM_SYNC_INTERVAL          =    1000;
     private static final int MINIMUM_LOG_SYNC_INTERVAL      =    1000;
 
@@ -217,8 +217,7 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
     }
 
     // An out-of-range value is reset to its default, not raised to the minimum. For example, minIn
-    // 500 ms becomes 5000, not 1000. Signals must lie in [-127, 0] dBm, inclusive. Note that the
-    // constant named MAXIMUM_SIGNAL is the lower bound.
+    // 500 ms becomes 5000, not 1000. Signals must lie in [-127, 0] dBm, inclusive.
     private void setMinimum() {
         if (MINIMUM_SYNC_INTERVAL > syncInterval) {
             syncInterval = DEFAULT_SYNC_INTERVAL;
@@ -238,13 +237,13 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
         if (MINIMUM_MIN_LOST > minLost) {
             minLost = DEFAULT_MIN_LOST;
         }
-        if (MAXIMUM_SIGNAL > signalShort || signalShort > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalShort || signalShort > MAXIMUM_SIGNAL) {
             signalShort = DEFAULT_SIGNAL_SHORT;
         }
-        if (MAXIMUM_SIGNAL > signalMedium || signalMedium > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalMedium || signalMedium > MAXIMUM_SIGNAL) {
             signalMedium = DEFAULT_SIGNAL_MEDIUM;
         }
-        if (MAXIMUM_SIGNAL > signalFar || signalFar > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalFar || signalFar > MAXIMUM_SIGNAL) {
             signalFar = DEFAULT_SIGNAL_FAR;
         }
     }
