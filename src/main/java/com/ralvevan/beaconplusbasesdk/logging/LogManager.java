@@ -52,7 +52,7 @@ public class LogManager implements ScanNotifier {
      * Spots entered and not yet exited. Lookups build a new wrapper, so removal depends on the
      * equality defined by the device class.
      */
-    private final Set<BPDeviceLog> mActiveSpotsMap = new HashSet<>();
+    private final Set<BPDeviceLog> mActiveSpots = new HashSet<>();
 
     private FirebaseJobDispatcher firebaseJobDispatcher;
 
@@ -147,10 +147,10 @@ public class LogManager implements ScanNotifier {
     @Override
     public void onSpotEntry(BPDevice beaconDevice) {
         try {
-            synchronized (mActiveSpotsMap) {
+            synchronized (mActiveSpots) {
                 // The spot is stored with the current time as its last ping, so its first ping
                 // comes only after the full interval.
-                mActiveSpotsMap.add(new BPDeviceLog(beaconDevice));
+                mActiveSpots.add(new BPDeviceLog(beaconDevice));
             }
             putLog(new LogSpotEntry(beaconDevice));
         } catch (Exception e) {
@@ -179,8 +179,8 @@ public class LogManager implements ScanNotifier {
     @Override
     public void onSpotExit(BPDevice beaconDevice) {
         try {
-            synchronized (mActiveSpotsMap) {
-                mActiveSpotsMap.remove(new BPDeviceLog(beaconDevice));
+            synchronized (mActiveSpots) {
+                mActiveSpots.remove(new BPDeviceLog(beaconDevice));
             }
             putLog(new LogSpotExit(beaconDevice));
         } catch (Exception e) {
@@ -201,16 +201,16 @@ public class LogManager implements ScanNotifier {
                 Logger.i("Beacon ", device.toString());
             }
 
-            synchronized (mActiveSpotsMap) {
+            synchronized (mActiveSpots) {
                 // Fire ping to all active spots
                 long now = System.currentTimeMillis();
 
-                for (BPDeviceLog spot : mActiveSpotsMap) {
+                for (BPDeviceLog spot : mActiveSpots) {
                     // 900000 ms is 15 minutes. Each active spot is pinged at most once per 15
                     // minutes, and only when a scan result arrives.
                     if (now - spot.lastPingTime > 900000L) {
                         spot.lastPingTime = now;
-                        // putLog runs while mActiveSpotsMap is held and takes mPendingLogList, so
+                        // putLog runs while mActiveSpots is held and takes mPendingLogList, so
                         // the lock order is spots first, then the pending list.
                         putLog(new LogSpotPing(spot));
                     }
@@ -249,8 +249,8 @@ public class LogManager implements ScanNotifier {
     public void onStopScanning(long scanId) {
         try {
             // Stopping a scan forgets all active spots without logging exits for them.
-            synchronized (mActiveSpotsMap) {
-                mActiveSpotsMap.clear();
+            synchronized (mActiveSpots) {
+                mActiveSpots.clear();
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -264,8 +264,8 @@ public class LogManager implements ScanNotifier {
     @Override
     public void onScanFailure(BeaconPlusError error, long scanId) {
         try {
-            synchronized (mActiveSpotsMap) {
-                mActiveSpotsMap.clear();
+            synchronized (mActiveSpots) {
+                mActiveSpots.clear();
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);
