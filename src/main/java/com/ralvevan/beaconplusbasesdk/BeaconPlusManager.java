@@ -180,12 +180,12 @@ public class BeaconPlusManager {
 					 final String deploymentIds, final InitializationCallback callback) {
 		// Entries that do not parse as longs are logged and dropped, so "12, x,,34" yields [12,
 		// 34]. A null string gives an empty array.
-		ArrayList<Long> longs = new ArrayList<Long>();
+		ArrayList<Long> parsedIds = new ArrayList<Long>();
 		if (null != deploymentIds) {
-			String[] arr_deploymentIds = deploymentIds.split(",");
-			for (String deploymentId : arr_deploymentIds) {
+			String[] deploymentIdParts = deploymentIds.split(",");
+			for (String deploymentId : deploymentIdParts) {
 				try {
-					longs.add(Long.parseLong(deploymentId.trim()));
+					parsedIds.add(Long.parseLong(deploymentId.trim()));
 				} catch (Exception e) {
 					Logger.printStackTrace(e);
 
@@ -194,12 +194,12 @@ public class BeaconPlusManager {
 			}
 		}
 
-		long[] arr_longs = new long[longs.size()];
-		for (int i = 0; i < longs.size(); i++) {
-			arr_longs[i] = longs.get(i);
+		long[] deploymentIdArray = new long[parsedIds.size()];
+		for (int i = 0; i < parsedIds.size(); i++) {
+			deploymentIdArray[i] = parsedIds.get(i);
 		}
 
-		init(mode, serviceKey, appSecret, referenceId, arr_longs, callback);
+		init(mode, serviceKey, appSecret, referenceId, deploymentIdArray, callback);
 	}
 
 	/**

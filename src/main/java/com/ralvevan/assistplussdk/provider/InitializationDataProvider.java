@@ -52,8 +52,8 @@ public class InitializationDataProvider {
         // Header layout is prefix:authId:signature.
         String authorization = "RALVEVAN" + ":" + authId + ":" + signature;
 
-        APIInterface mAPIInterface = APIClient.getClient().create(APIInterface.class);
-        Call<TrackableInitResponse> call = mAPIInterface.doInitTrackable(new TrackableInitRequest(refId), authorization, date, "application/json");
+        APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+        Call<TrackableInitResponse> call = apiInterface.doInitTrackable(new TrackableInitRequest(refId), authorization, date, "application/json");
         call.enqueue(new Callback<TrackableInitResponse>() {
             @Override
             public void onResponse(Call<TrackableInitResponse> call, Response<TrackableInitResponse> response) {
@@ -102,8 +102,8 @@ public class InitializationDataProvider {
         }
         String authorization = "RALVEVAN" + ":" + authId + ":" + signature;
 
-        APIInterface mAPIInterface = APIClient.getClient().create(APIInterface.class);
-        Call<APInitialization> call = mAPIInterface.doInitialization(authorization, date, "application/json");
+        APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+        Call<APInitialization> call = apiInterface.doInitialization(authorization, date, "application/json");
         call.enqueue(new Callback<APInitialization>() {
             @Override
             public void onResponse(Call<APInitialization> call, Response<APInitialization> response) {

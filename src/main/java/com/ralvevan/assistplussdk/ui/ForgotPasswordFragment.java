@@ -61,9 +61,9 @@ public class ForgotPasswordFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         mEmailEdtTxt = view.findViewById(R.id.edtEmail);
-        final Button mSendBtn = view.findViewById(R.id.btnSend);
+        final Button sendBtn = view.findViewById(R.id.btnSend);
 
-        mSendBtn.setOnClickListener(new View.OnClickListener() {
+        sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Input is trimmed before validation, so surrounding spaces never reach the
@@ -82,7 +82,7 @@ public class ForgotPasswordFragment extends DialogFragment {
                     // custom IME action id
                     case 101:
                     case EditorInfo.IME_ACTION_DONE:
-                        mSendBtn.callOnClick();
+                        sendBtn.callOnClick();
                         break;
                     default:
                         break;

@@ -80,7 +80,7 @@ public class LoginFragment extends DialogFragment {
         mEmailEdtTxt = view.findViewById(R.id.edtEmail);
         mPasswordEdtTxt = view.findViewById(R.id.edtPassword);
         final TextView forgotPasswordText = view.findViewById(R.id.txtForgotPassword);
-        final Button mLoginBtn = view.findViewById(R.id.btnLogin);
+        final Button loginBtn = view.findViewById(R.id.btnLogin);
 
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        mLoginBtn.setOnClickListener(new View.OnClickListener() {
+        loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = mEmailEdtTxt.getEditableText().toString().trim();
@@ -112,7 +112,7 @@ public class LoginFragment extends DialogFragment {
                     // custom IME action id
                     case 101:
                     case EditorInfo.IME_ACTION_DONE:
-                        mLoginBtn.callOnClick();
+                        loginBtn.callOnClick();
                         break;
                     default:
                         break;

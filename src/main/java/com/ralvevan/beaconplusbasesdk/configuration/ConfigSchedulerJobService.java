@@ -35,7 +35,7 @@ public class ConfigSchedulerJobService extends JobService {
 
             // Every path through these callbacks ends in jobFinished. onStartJob returns true, so
             // the job stays running until one of them calls it.
-            ConfigurationCallback configurationCallbacks = new ConfigurationCallback() {
+            ConfigurationCallback configurationCallback = new ConfigurationCallback() {
 
                 @Override
                 public void onConfigurationSuccess() {
@@ -95,7 +95,7 @@ public class ConfigSchedulerJobService extends JobService {
                 }
             };
 
-            ConfigurationManager.getInstance(configurationCallbacks).fetchConfiguration(String.valueOf(deploymentId));
+            ConfigurationManager.getInstance(configurationCallback).fetchConfiguration(String.valueOf(deploymentId));
 
         } catch(Exception e) {
             Logger.printStackTrace(e);

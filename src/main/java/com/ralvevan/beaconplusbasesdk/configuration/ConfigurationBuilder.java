@@ -109,12 +109,12 @@ class ConfigurationBuilder {
             // spotType is not written. When the entry is read back, buildBeacon falls back to the
             // "type" value.
             for (Spot.Beacon.Detected device : deviceConfig.getSpotListInternal()) {
-                JSONObject device1 = new JSONObject();
-                device1.put(BPConfiguration.KEYS.DEVICE_ID, device.idString);
-                device1.put(BPConfiguration.KEYS.SPOT_ID, device.spotId);
-                device1.put(BPConfiguration.KEYS.SPOT_NAME, device.spotName);
-                device1.put(BPConfiguration.KEYS.DEVICE_TYPE, device.type);
-                devices.put(device1);
+                JSONObject deviceJson = new JSONObject();
+                deviceJson.put(BPConfiguration.KEYS.DEVICE_ID, device.idString);
+                deviceJson.put(BPConfiguration.KEYS.SPOT_ID, device.spotId);
+                deviceJson.put(BPConfiguration.KEYS.SPOT_NAME, device.spotName);
+                deviceJson.put(BPConfiguration.KEYS.DEVICE_TYPE, device.type);
+                devices.put(deviceJson);
             }
 
             json.put(BPConfiguration.KEYS.CONFIGURATION, configuration);

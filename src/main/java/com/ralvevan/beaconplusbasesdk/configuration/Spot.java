@@ -107,17 +107,17 @@ public class Spot implements Parcelable {
          * 12345678-1234-1234-1234-123456789012, major 1234, minor 5678.
          */
         public Beacon generateBeaconObject(String idString, String[] tokens) {
-            StringBuilder UUIDString = new StringBuilder();
+            StringBuilder uuidString = new StringBuilder();
             if (null != tokens && tokens.length == DEVICE_ID_SEGMENTS) {
                 for (int i = 0; i < 5; i++) {
-                    UUIDString.append(tokens[i]);
+                    uuidString.append(tokens[i]);
                     if (i < 4)
-                        UUIDString.append("-");
+                        uuidString.append("-");
                 }
                 this.idString = idString;
                 // UUID.fromString throws IllegalArgumentException on malformed groups. It is not
                 // caught here.
-                uuid = UUID.fromString(UUIDString.toString());
+                uuid = UUID.fromString(uuidString.toString());
                 uuidHighBits = uuid.getMostSignificantBits();
                 uuidLowBits = uuid.getLeastSignificantBits();
                 /*For Integer - Integer.parseInt(), For Short - Short.parseShort(),*/
@@ -295,9 +295,9 @@ public class Spot implements Parcelable {
                 lastAliveTime = beacon.lastAliveTime;
                 /*Update Rssi*/
                 lastFoundRssi = beacon.lastFoundRssi;
-                Range mRange = Range.convertToRange(beacon.lastFoundRssi, lowThreshold, nearBound, farBound);
-                if (range != mRange) {
-                    range = mRange;
+                Range newRange = Range.convertToRange(beacon.lastFoundRssi, lowThreshold, nearBound, farBound);
+                if (range != newRange) {
+                    range = newRange;
                     rangeInDuration = 0;
                 }
             }

@@ -61,10 +61,10 @@ public class BluetoothAuthenticator {
         // BluetoothManager is only available from API 18, so older releases are rejected outright.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+            final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             // Passes only when an adapter exists and is switched on. A null adapter falls through
             // to the 2002 branch.
-            if (!(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())) {
+            if (!(bluetoothAdapter == null || !bluetoothAdapter.isEnabled())) {
                 // From API 23, scanning also needs the coarse location permission and an enabled
                 // location provider. Below 23 these checks are skipped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

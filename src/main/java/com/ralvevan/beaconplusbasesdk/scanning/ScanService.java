@@ -538,8 +538,8 @@ public class ScanService extends Service {
             };
             Logger.i("startDeprecatedLeScan", "callback#" + callback.toString() + " | " + callback.hashCode());
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-            mBluetoothAdapter.startLeScan(callback);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            bluetoothAdapter.startLeScan(callback);
 
             Logger.i("ScanService", "@ScheduleStopScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
             mScanHandler.postDelayed(new Runnable() {
@@ -550,8 +550,8 @@ public class ScanService extends Service {
                         // next cycle or marks the scan as fully stopped.
                         Logger.i("stopDeprecatedLeScan", "callback#" + callback.toString() + " | " + callback.hashCode());
                         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-                        mBluetoothAdapter.stopLeScan(callback);
+                        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+                        bluetoothAdapter.stopLeScan(callback);
 
                         if (mIsScanningOngoing) {
                             Logger.i("ScanService", "@ScheduleStartScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOffWindow);
@@ -621,9 +621,9 @@ public class ScanService extends Service {
 
             Logger.i("startAdvancedLeScan", "callback#" + callback.toString() + " | " + callback.hashCode());
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-            BluetoothLeScanner mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            mBluetoothLeScanner.startScan(prepareScanFilters(), prepareScanSettings(), callback);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            bluetoothLeScanner.startScan(prepareScanFilters(), prepareScanSettings(), callback);
 
             Logger.i("ScanService", "@ScheduleStopScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
             mScanHandler.postDelayed(new Runnable() {
@@ -631,12 +631,12 @@ public class ScanService extends Service {
                 public void run() {
                     try {
                         Logger.i("stopAdvancedLeScan", "callback#" + callback.toString() + " | " + callback.hashCode());
-                        BluetoothManager bluetoothManager1 = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                        if (bluetoothManager1.getAdapter().getBluetoothLeScanner() != null) {
+                        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+                        if (bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
                             // The stop must use the same callback instance that started this
                             // cycle, which is why the runnable captures it. Each cycle creates a
                             // new callback.
-                            bluetoothManager1.getAdapter().getBluetoothLeScanner().stopScan(callback);
+                            bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(callback);
                         }
 
                         if (mIsScanningOngoing) {
@@ -671,8 +671,8 @@ public class ScanService extends Service {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private android.bluetooth.le.ScanSettings prepareScanSettings() {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-            mBluetoothAdapter.isOffloadedScanBatchingSupported();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            bluetoothAdapter.isOffloadedScanBatchingSupported();
             final int scanMode = ScanSettings.resolveScanPowerMode(mScanPowerMode);
             // A report delay of 0 asks for results one by one through onScanResult rather than in
             // batches.
@@ -782,7 +782,7 @@ public class ScanService extends Service {
         long current_cycle_time = System.currentTimeMillis();
         Logger.e("processScanResults", "Started #" + detectedSpots.size());
 
-        SpotList CurrentCycleSpots = new SpotList();
+        SpotList currentCycleSpots = new SpotList();
         for (Spot.Beacon.Detected beacon: detectedSpots) {
             settings = ScanExecutor.mInstance.mScanSettings.get(beacon.getDeploymentId());
             if (null == settings) {
@@ -821,14 +821,14 @@ public class ScanService extends Service {
             // Only recently seen beacons count toward the batch result and the scan-mode
             // adaptation.
             if (isSpotFoundRecently) {
-                CurrentCycleSpots.add(beacon);
+                currentCycleSpots.add(beacon);
             }
 
         }
 
         if (1 == mScanResultMode) {
             ArrayList deliverableSpots = new ArrayList<>();
-            for (Spot.Beacon.Detected spot : CurrentCycleSpots) {
+            for (Spot.Beacon.Detected spot : currentCycleSpots) {
                 deliverableSpots.add(spot.deliverable());
             }
             if (!mIsScanResultFilterEnabled) {
@@ -852,7 +852,7 @@ public class ScanService extends Service {
 
 
 
-        if (CurrentCycleSpots.isEmpty()) {
+        if (currentCycleSpots.isEmpty()) {
             long lastActiveBefore = current_cycle_time - ScanExecutor.mInstance.mLastActiveDetectionTime;
             Logger.e("lastActiveBefore", "#" + lastActiveBefore);
 

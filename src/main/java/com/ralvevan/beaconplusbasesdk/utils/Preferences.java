@@ -227,25 +227,25 @@ public class Preferences {
      * that deployment's own file. Needs BeaconPlusManager to be set up. Any exception is
      * swallowed.
      */
-    public static void saveConfiguration(long mDeploymentId, String configJson) {
+    public static void saveConfiguration(long deploymentId, String configJson) {
         try {
             String deploymentsArray = getPreference(Preferences.KEY_DEPLOYMENT_IDS, "[]");
             JSONArray deployments = new JSONArray(deploymentsArray);
 
             int pos;
             for (pos = 0; pos < deployments.length(); pos++) {
-                if (deployments.optLong(pos) == mDeploymentId) {
+                if (deployments.optLong(pos) == deploymentId) {
                     break;
                 }
             }
             // pos equals the length only when the loop found no match.
             if (pos == deployments.length()) {
-                deployments.put(mDeploymentId);
+                deployments.put(deploymentId);
                 setPreference(Preferences.KEY_DEPLOYMENT_IDS, deployments.toString());
             }
             SharedPreferences preferences = BeaconPlusManager.getInstance(null).mSdkContext
                     .getSharedPreferences(
-                            String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(mDeploymentId)), Context.MODE_PRIVATE);
+                            String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(deploymentId)), Context.MODE_PRIVATE);
             preferences.edit().putString(Preferences.KEY_CONFIG_JSON_STRING, configJson).commit();
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -256,7 +256,7 @@ public class Preferences {
      * Rewrites the id list without this id. The deployment's file is cleared only if the id was
      * actually listed.
      */
-    public static void removeConfiguration(long mDeploymentId) {
+    public static void removeConfiguration(long deploymentId) {
         try {
             String deploymentsArray = getPreference(Preferences.KEY_DEPLOYMENT_IDS, "[]");
             JSONArray deployments = new JSONArray(deploymentsArray);
@@ -264,7 +264,7 @@ public class Preferences {
 
             for (int i = 0; i < deployments.length(); i++) {
                 long d = deployments.optLong(i);
-                if (d != mDeploymentId) {
+                if (d != deploymentId) {
                     newDeployments.put(d);
                 }
             }
@@ -273,7 +273,7 @@ public class Preferences {
             if (deployments.length() != newDeployments.length()) {
                 SharedPreferences preferences = BeaconPlusManager.getInstance(null).mSdkContext
                         .getSharedPreferences(
-                                String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(mDeploymentId)), Context.MODE_PRIVATE);
+                                String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(deploymentId)), Context.MODE_PRIVATE);
                 preferences.edit().clear().commit();
             }
         } catch (Exception e) {
@@ -285,10 +285,10 @@ public class Preferences {
      * Returns an empty object when nothing is saved, and null when the stored text is not valid
      * JSON.
      */
-    public static JSONObject fetchConfiguration(Context context, long mDeploymentId) {
+    public static JSONObject fetchConfiguration(Context context, long deploymentId) {
         try {
             SharedPreferences preferences = context.getSharedPreferences(
-                    String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(mDeploymentId)), Context.MODE_PRIVATE);
+                    String.format(Preferences.PREFERENCE_NAME_CONFIG, String.valueOf(deploymentId)), Context.MODE_PRIVATE);
             String s = preferences.getString(Preferences.KEY_CONFIG_JSON_STRING, "{}");
             return new JSONObject(s);
         } catch (Exception e) {
