@@ -104,8 +104,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
      */
     public void initConfigValuesIfNeeded(Context context) {
         if (mInstance.mConfiguration.size() == 0) {
-            JSONArray deploymentIds;
-            deploymentIds = Preferences.getPreference("bcnsdk-deployment-ids", new JSONArray());
+            JSONArray deploymentIds = Preferences.getPreference("bcnsdk-deployment-ids", new JSONArray());
             for (int i = 0; i < deploymentIds.length(); i++) {
                 long deploymentId = deploymentIds.optLong(i);
                 JSONObject configurationJson = Preferences.fetchConfiguration(context, deploymentId);

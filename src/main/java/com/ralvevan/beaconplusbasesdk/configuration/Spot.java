@@ -289,7 +289,6 @@ public class Spot implements Parcelable {
                  * Exclude notGoodSignal beacon from adding-duration and update beacon*/
 
                 if (beacon.lastFoundRssi >= lowThreshold) {
-                    long prevTime = lastFoundTime;
                     lastFoundTime = beacon.lastFoundTime;
                 }
                 lastAliveTime = beacon.lastAliveTime;

@@ -345,12 +345,7 @@ public class LogManager implements ScanNotifier {
         private void triggerLogUploadJob(final long deploymentId, final BPConfiguration configuration, long timeSinceLastLogUpload) {
             try {
                 long logSyncInterval = configuration.getLogSyncInterval();
-                int triggerLogUpdate = -1 == Long.compare(timeSinceLastLogUpload, logSyncInterval)
-                        ? -1
-                        : (0 == Long.compare(timeSinceLastLogUpload, logSyncInterval))
-                        ? 0
-                        : 1;
-                if (-1 == triggerLogUpdate) {
+                if (timeSinceLastLogUpload < logSyncInterval) {
                     return;
                 }
 

@@ -422,13 +422,12 @@ public class ScanService extends Service {
     private PowerManager.WakeLock mWakeLock;
 
     private void handleActionStop(long deploymentId) {
-        int errorCode = 0;
         if (null != mWakeLock && mWakeLock.isHeld()) {
             mWakeLock.release();
         }
         // A Bluetooth validation failure at stop time still goes out as a normal stop (error code
         // 0), never as an error broadcast. In both paths errorCode passed to scanStopped is 0.
-        errorCode = BluetoothAuthenticator.getInstance().validateBluetooth(this);
+        int errorCode = BluetoothAuthenticator.getInstance().validateBluetooth(this);
         if (errorCode != 0) {
             scanStopped(0, deploymentId);
             return;
@@ -437,8 +436,7 @@ public class ScanService extends Service {
     }
 
     private boolean startScanJob(long deploymentId) {
-        int startEventErrorCode;
-        startEventErrorCode = BluetoothAuthenticator.getInstance().validateBluetooth(this);
+        int startEventErrorCode = BluetoothAuthenticator.getInstance().validateBluetooth(this);
         if (startEventErrorCode != 0) {
             scanStopped(startEventErrorCode, deploymentId);
             return false;
@@ -451,7 +449,7 @@ public class ScanService extends Service {
         // cycle simply continues and no second resume chain is posted.
         if (mScanCompletelyStopped) {
             mScanCompletelyStopped = false;
-            Logger.i("ScanService", "@ScheduleScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# NOW");
+            Logger.i("ScanService", "@ScheduleScan " + ScanExecutor.mInstance.mScanMode + "# NOW");
             mScanHandler.post(mScanResumeRunnable);
         }
 
@@ -541,7 +539,7 @@ public class ScanService extends Service {
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             bluetoothAdapter.startLeScan(callback);
 
-            Logger.i("ScanService", "@ScheduleStopScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
+            Logger.i("ScanService", "@ScheduleStopScan " + ScanExecutor.mInstance.mScanMode + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
             mScanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -554,7 +552,7 @@ public class ScanService extends Service {
                         bluetoothAdapter.stopLeScan(callback);
 
                         if (mIsScanningOngoing) {
-                            Logger.i("ScanService", "@ScheduleStartScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOffWindow);
+                            Logger.i("ScanService", "@ScheduleStartScan " + ScanExecutor.mInstance.mScanMode + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOffWindow);
                             // The off window is never shorter than SCAN_FREQUENCY. For example, an
                             // off window of 400 ms still waits 1000 ms before the next scan.
                             mScanHandler.postDelayed(mScanResumeRunnable,
@@ -625,7 +623,7 @@ public class ScanService extends Service {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             bluetoothLeScanner.startScan(prepareScanFilters(), prepareScanSettings(), callback);
 
-            Logger.i("ScanService", "@ScheduleStopScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
+            Logger.i("ScanService", "@ScheduleStopScan " + ScanExecutor.mInstance.mScanMode + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOnWindow);
             mScanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -640,7 +638,7 @@ public class ScanService extends Service {
                         }
 
                         if (mIsScanningOngoing) {
-                            Logger.i("ScanService", "@ScheduleStartScan " + String.valueOf(ScanExecutor.mInstance.mScanMode) + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOffWindow);
+                            Logger.i("ScanService", "@ScheduleStartScan " + ScanExecutor.mInstance.mScanMode + "# AFTER " + ScanExecutor.mInstance.mScanMode.mScanOffWindow);
                             mScanHandler.postDelayed(mScanResumeRunnable,
                                     Math.max(ScanExecutor.mInstance.mScanMode.mScanOffWindow, SCAN_FREQUENCY));
                         }
@@ -725,7 +723,7 @@ public class ScanService extends Service {
         // 256 + 44 = 300, so minor ranges from 0 to 65535.
         final int minor_int = (minor_msb & 0xFF) * 256 + (minor_lsb & 0xFF);
         final int battery_level_int = battery_level & 0xFF;
-        String idString = "" + uuid.toString() + "-" + major_int + "-" + minor_int;
+        String idString = uuid.toString() + "-" + major_int + "-" + minor_int;
 
         final Spot.Beacon.Detected beacon = new Spot.Beacon.Detected();
         // The id is "<uuid>-<major>-<minor>". Splitting it on "-" gives 7 parts: the 5 UUID
