@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 12 to 16: the AssistPlus screens in an AppCompat-themed activity, and the signed init calls,
+ * The AssistPlus screens in an AppCompat-themed activity, and the signed init calls,
  * against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

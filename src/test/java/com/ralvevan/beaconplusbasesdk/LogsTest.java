@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: event logs stored in SQLite and uploaded to the log server of the configuration.
+ * Event logs stored in SQLite and uploaded to the log server of the configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest extends SdkTestSupport {

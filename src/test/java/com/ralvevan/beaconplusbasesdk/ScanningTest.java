@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Jobs 4 to 8: deployments in local mode, scanning and its events, notifiers, options, system
+ * Deployments in local mode, scanning and its events, notifiers, options, system
  * events. The Bluetooth LE scanner is Robolectric's; the beacons are advertisements the tests send.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 3 and 10: server-mode init against the stub of the cloud, and the config-sync job.
+ * Server-mode init against the stub of the cloud, and the config-sync job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerModeTest extends SdkTestSupport {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Jobs 1, 2 and 11: the SDK starts, local-mode init, error texts.
+ * The SDK starts, local-mode init, error texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndInitTest extends SdkTestSupport {
